@@ -1,0 +1,248 @@
+/*
+ * Runs a connection session as a foreground intent service. onCreate posts the ongoing
+ * notification, creating a channel on Android 8 and later. onHandleIntent runs on the service's
+ * worker thread and calls enet_client through the SoundWire object held in soundWire, which must
+ * be assigned before an intent arrives; while it is null, the request is only recorded in
+ * SoundWire.startPending. Once enet_client returns, the method releases audio, the effect session
+ * and wake locks. It then posts either a reconnect or a button reset to the UI, plus a callback
+ * check.
+ */
+package com.draravio.SoundWire;
+
+import android.annotation.TargetApi;
+import android.app.IntentService;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.MediaPlayer;
+import android.os.Build;
+import android.os.IBinder;
+import android.support.v4.app.u;
+import android.util.Log;
+
+public class SoundWireService extends IntentService {
+
+	public SoundWireService () {
+		super("SoundWireService");
+	}
+
+	/* Inherited service methods */
+
+	@Override
+	public IBinder onBind(Intent intent)
+	{
+		return new ServiceBinder<SoundWireService>(this);
+	}
+
+	SoundWire soundWire = null;
+
+	@TargetApi(26)
+	private synchronized String ensureNotificationChannel() {
+		NotificationManager notificationManager = (NotificationManager)
+				getSystemService(Context.NOTIFICATION_SERVICE);
+		if (notificationManager == null) return "";
+		// The id of the channel is the package name (always same).
+		String id = getPackageName();
+		NotificationChannel channel =
+				new NotificationChannel(id, "Audio Service", NotificationManager.IMPORTANCE_LOW);
+        notificationManager.createNotificationChannel(channel);
+		Log.d("SoundWireService", "Created notification channel " + id);
+		return id;
+	}
+
+	@Override
+	public void onCreate () {
+		super.onCreate();
+		
+		String channel_id = "";
+		if (Build.VERSION.SDK_INT >= 26) // Android 8 or more advanced
+			channel_id = ensureNotificationChannel();
+
+		Intent notificationIntent = new Intent(getApplicationContext(), SoundWire.class);
+	    PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, 0);
+	    
+	    u.b builder = new u.b(this, channel_id);
+
+        builder.f = contentIntent;
+	    // Set notification information:
+        u.b notificationBuilder = builder.a(R.drawable.icon_status)
+	    .c(getText(R.string.notification_ticker_text)).a(System.currentTimeMillis()).a().a(getText(R.string.notification_title))
+	    .b(getText(R.string.notification_message));
+
+		notificationBuilder.D = -1;
+	    
+	    // The service moves to the foreground under notification id 1, and stopForeground(true) in
+	    // onDestroy removes that notification.
+	    startForeground(1, notificationBuilder.c());
+	}
+
+	@Override
+	public void onDestroy () {
+
+		stopForeground (true);
+		super.onDestroy();
+	}
+
+	@Override
+	public
+	boolean onUnbind (Intent intent) {
+		
+		return false;
+	}
+
+	@Override
+	protected
+    void onHandleIntent (Intent intent) {
+
+		if (soundWire == null) {
+			SoundWire.startPending = true;
+			return;
+		}
+
+        Thread.currentThread ().setPriority (Thread.MAX_PRIORITY);
+        android.os.Process.setThreadPriority (android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
+
+        boolean wakeLockEnabled = soundWire.wakeLockEnabled;
+        boolean wakeLockSDMode = soundWire.sdWakeLockEnabled;
+        
+        if (wakeLockEnabled) {
+	        if (wakeLockSDMode)
+	        	soundWire.screenDimWakeLock.acquire();
+	        else
+	        	soundWire.partialWakeLock.acquire();
+	        // If the Wi-Fi lock cannot be taken, the error is ignored and the connection still
+	        // goes ahead.
+	        try { soundWire.wifiLock.acquire(); } catch (Exception e) { }
+        }        
+
+// Connect
+        
+        String hostS = 
+        	soundWire.prefs.getString("do_server","");
+        
+        String devS = soundWire.serverField.getText ().toString ();
+        int devPort = soundWire.port;
+        
+        // An optional port follows the last ':' or ','
+        int i = devS.lastIndexOf (':');
+        if (i < 0) i = devS.lastIndexOf (',');
+        if (i >= 0) try {
+        	int portS = Integer.parseInt (devS.substring (i + 1).trim ());
+        	if (portS >= 0 && portS <= 65535) {
+        		devPort = portS;
+        		devS = devS.substring (0, i);
+        	}
+        } catch (Exception e) { }
+
+        SharedPreferences.Editor editor = soundWire.prefs.edit();
+        
+        // The auto-locate label means an empty server name is sent. The flag is set only if the
+        // saved server text is empty or differs from do_server, and otherwise left unchanged; any
+        // typed server clears it.
+        if (devS.equals (soundWire.autoLocateText)) {
+        	
+        	devS = "";
+        	
+            if (soundWire.savedServerText.equals ("") || ! soundWire.savedServerText.equals (hostS))
+            	editor.putBoolean ("do_lastconnectautolocate", true);
+        	
+        } else
+        	editor.putBoolean("do_lastconnectautolocate", false);
+
+        editor.commit ();
+
+        String devServer = devS.trim();
+
+        // A sample rate of 0 is passed unless native audio is both enabled and loaded.
+        int currentSampleRate = soundWire.nativeAudio && SoundWire.nativeLoaded ? SoundWire.nativeSampleRate : 0;
+
+        soundWire.lastError = 
+    			soundWire.enet_client (soundWire.audioTrack, soundWire.bufferSizeBytes, soundWire.playbackHeadPosition, 
+    					soundWire.nameView.getText ().toString (), devServer, devPort, soundWire.defaultEnabled, soundWire.latencySteer,
+    					soundWire.compression ? soundWire.bitRate : 0, currentSampleRate);
+
+        // Any nonzero result counts as failure, and the refresh button is re-enabled on the UI
+        // thread.
+        if (soundWire.lastError != 0) // Could not connect to server
+        	soundWire.connectButton.post (new Runnable () { @Override public void run () {
+
+        		soundWire.refreshButton.setEnabled (true);
+}});
+        
+        // The AudioTrack is torn down only on the Java audio path, and pause and flush come before
+        // release.
+        if (!SoundWire.nativeAudioInUse) {
+            if (soundWire.audioTrack != null) {
+				soundWire.audioTrack.pause();
+				soundWire.audioTrack.flush();
+				soundWire.audioTrack.release();
+				soundWire.audioTrack = null;
+            }
+		}
+        
+        if (SoundWire.equalizerAvailable && ! soundWire.effectSessionOpen && soundWire.audioSessionId != 0) {
+			Intent i1 = new Intent(android.media.audiofx.AudioEffect.ACTION_CLOSE_AUDIO_EFFECT_CONTROL_SESSION);
+			i1.putExtra(android.media.audiofx.AudioEffect.EXTRA_AUDIO_SESSION, soundWire.audioSessionId);
+			i1.putExtra(android.media.audiofx.AudioEffect.EXTRA_PACKAGE_NAME, soundWire.getPackageName());
+			soundWire.sendBroadcast(i1);
+        }
+        
+        soundWire.audioSessionId = 0;
+		soundWire.effectSessionOpen = false;
+
+        // The disconnect sound plays only if sounds are enabled, no quit was requested and a
+        // connection had been made; any earlier MediaPlayer is released first.
+        if (!soundWire.disableSounds && !SoundWire.quitAudioThread && SoundWire.connected) {
+        
+	        if (soundWire.mediaPlayer != null) soundWire.mediaPlayer.release();
+	        soundWire.mediaPlayer =
+	        		MediaPlayer.create (soundWire, R.raw.soundwire_disconnect_filt);
+
+	        if (soundWire.mediaPlayer != null) {
+	        	soundWire.mediaPlayer.setWakeMode(soundWire, android.os.PowerManager.PARTIAL_WAKE_LOCK);
+	            soundWire.mediaPlayer.start ();
+	        }
+        }
+        
+        // Wake locks are released 2500 ms later on the UI thread, which keeps the device awake
+        // while the disconnect sound plays.
+        if (wakeLockEnabled) {
+	        if (wakeLockSDMode)
+	        	soundWire.connectButton.postDelayed (new Runnable () {
+	        		@Override public void run() {
+	        	    	soundWire.screenDimWakeLock.release();
+	        		}
+	        	}, 2500);
+	        else
+	        	soundWire.connectButton.postDelayed (new Runnable () {
+	        		@Override public void run() {
+	        	    	soundWire.partialWakeLock.release();
+	        		}
+	        	}, 2500);
+        }        
+        
+        // Errors 15 and 21 always allow a reconnect, and they do not increase lastStatus.
+        boolean retry = soundWire.lastError == 15 || soundWire.lastError == 21;
+        
+	    // Example: with connectedFlag true and lastStatus 10, one more attempt is scheduled and
+	    // lastStatus rises to 11. After that only a retryable error reconnects; otherwise the else
+	    // branch resets lastStatus to 0.
+	    if ((soundWire.autoReconnect && !SoundWire.quitAudioThread || soundWire.connectState != 0) &&
+	    	(SoundWire.connectedFlag && SoundWire.lastStatus <= 10 || retry)) {
+        	if (soundWire.connectState != 0) SoundWire.quitAudioThread = false;        		
+        	if (!retry) SoundWire.lastStatus ++;
+        	soundWire.connectButton.postDelayed (soundWire.new ConnectRunnable (), 2000);
+        } else {
+        	SoundWire.lastStatus = 0;
+        	soundWire.connectButton.postDelayed (soundWire.new ConnectButtonResetRunnable (), 200);
+        }
+        
+        // These flags are cleared only after the decision above, which reads connectedFlag.
+        SoundWire.connected = false;
+        SoundWire.connectedFlag = false;
+        soundWire.connectButton.postDelayed (soundWire.new CheckCallbackRunnable (), 200);
+    }
+}
