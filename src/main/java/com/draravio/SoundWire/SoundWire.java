@@ -40,7 +40,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.support.v4.app.u;
+import android.support.v4.app.NotificationCompat;
 import android.support.v7.widget.Toolbar;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -73,7 +73,7 @@ import com.google.android.gms.ads.AdView;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SoundWire extends android.support.v7.app.c implements SharedPreferences.OnSharedPreferenceChangeListener, AdapterView.OnItemSelectedListener {
+public class SoundWire extends android.support.v7.app.AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener, AdapterView.OnItemSelectedListener {
     /**
      * Set during the initial preference load when do_name has never been stored, which marks a
      * first run; the delayed task in onCreate then shows the setup popup under the connect button.
@@ -599,11 +599,11 @@ public class SoundWire extends android.support.v7.app.c implements SharedPrefere
                 }
             }
             else {
-                android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
-                android.support.v7.app.b alertDialog = builder.a();
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                android.support.v7.app.AlertDialog alertDialog = builder.create();
                 alertDialog.setTitle(getResources().getString(R.string.notice));
-                alertDialog.a(errorMessage(errorCode));
-                alertDialog.a("OK", new DialogInterface.OnClickListener() {
+                alertDialog.setMessage(errorMessage(errorCode));
+                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         // While the app is unlicensed, confirming the dialog exits the app;
                         // exitRequested makes onDestroy end the process.
@@ -649,17 +649,17 @@ public class SoundWire extends android.support.v7.app.c implements SharedPrefere
             intent = PendingIntent.getActivity(getApplicationContext(), 0, s, PendingIntent.FLAG_UPDATE_CURRENT );
             if(intent != null) {
                 try {
-                    u.b builder = new u.b(this, channelId);
-                    builder.f = intent;
-                    u.b notif = builder
-                            .a(conn ? R.drawable.icon_status_conn : R.drawable.icon_status)
-                            .c(getText(R.string.notification_ticker_text))
-                            .a(System.currentTimeMillis())
-                            .a()
-                            .a(getText(R.string.notification_title) + (conn ? " connected" : ""))
-                            .b(getText(R.string.notification_message));
-                    notif.D = -1;
-                    nm.notify(1, notif.c());
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
+                    builder.setContentIntent(intent);
+                    NotificationCompat.Builder notif = builder
+                            .setSmallIcon(conn ? R.drawable.icon_status_conn : R.drawable.icon_status)
+                            .setTicker(getText(R.string.notification_ticker_text))
+                            .setWhen(System.currentTimeMillis())
+                            .setOngoing(true)
+                            .setContentTitle(getText(R.string.notification_title) + (conn ? " connected" : ""))
+                            .setContentText(getText(R.string.notification_message));
+                    notif.setVisibility(-1);
+                    nm.notify(1, notif.build());
                 }
                 catch(Exception ex) { }
             }
@@ -766,7 +766,7 @@ public class SoundWire extends android.support.v7.app.c implements SharedPrefere
      */
     public final void resetConnectUi() {
         connectButton.setEnabled(true);
-        d().g();
+        getDelegate().invalidateOptionsMenu();
         serverField.setEnabled(true);
         serverField.setFocusable(true);
         serverField.setFocusableInTouchMode(true);
@@ -795,7 +795,7 @@ public class SoundWire extends android.support.v7.app.c implements SharedPrefere
         setContentView(R.layout.activity_main);
         
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        d().a(toolbar);
+        getDelegate().setSupportActionBar(toolbar);
 
         // The title carries the version only until the delayed task below resets it to the bare
         // app name after 3 seconds.
@@ -1088,7 +1088,6 @@ public class SoundWire extends android.support.v7.app.c implements SharedPrefere
         if(licenseChecker != null)
             licenseChecker.a();
         if(exitRequested) {
-            System.runFinalizersOnExit(true);
             System.exit(0);
         }
     }
@@ -1242,11 +1241,11 @@ public class SoundWire extends android.support.v7.app.c implements SharedPrefere
             // Switching to bit rate 5 while the settings screen is open shows a quality warning
             // over that screen, using its instance as the dialog's context.
             if((key != null) && (this.bitRate == 5) && (this.bitRate != prevBitRate) && (PreferencesFromXml.instance != null)) {
-                android.support.v7.app.b.a builder = new android.support.v7.app.b.a(PreferencesFromXml.instance);
-                android.support.v7.app.b alertDialog = builder.a();
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(PreferencesFromXml.instance);
+                android.support.v7.app.AlertDialog alertDialog = builder.create();
                 alertDialog.setTitle(getResources().getString(R.string.warning));
-                alertDialog.a(getResources().getString(R.string.warning_voice_quality));
-                alertDialog.a("OK", new DialogInterface.OnClickListener() {
+                alertDialog.setMessage(getResources().getString(R.string.warning_voice_quality));
+                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) { }
                 });
                 alertDialog.show();
@@ -1828,7 +1827,7 @@ public class SoundWire extends android.support.v7.app.c implements SharedPrefere
                 audioRunning = true;
                 cont.connectButton.setPressed(false);
                 cont.connectButton.setEnabled(false);
-                cont.d().g();
+                cont.getDelegate().invalidateOptionsMenu();
             }
         }
     }
@@ -1908,10 +1907,7 @@ public class SoundWire extends android.support.v7.app.c implements SharedPrefere
             
         default:
             connected = false;
-            connectButton.post(new Runnable() { public final void run() {
-                connectButton.setImageResource(R.drawable.button_dim);
-                showNotification(false);
-            } });
+            connectButton.post(new DimButtonRunnable(this));
             break;
         }
     }
@@ -1936,11 +1932,11 @@ public class SoundWire extends android.support.v7.app.c implements SharedPrefere
             licensed = false;
             if(!isFinishing()) {
                 final String message = String.format("Application error: %1$s", policyReason);
-                android.support.v7.app.b.a builder = new android.support.v7.app.b.a(SoundWire.this);
-                android.support.v7.app.b alertDialog = builder.a();
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(SoundWire.this);
+                android.support.v7.app.AlertDialog alertDialog = builder.create();
                 alertDialog.setTitle("Application Error");
-                alertDialog.a(message);
-                alertDialog.a("OK", new DialogInterface.OnClickListener() {
+                alertDialog.setMessage(message);
+                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) { }
                 });
                 alertDialog.show();

@@ -20,7 +20,7 @@ import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.u;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 public class SoundWireService extends IntentService {
@@ -64,19 +64,19 @@ public class SoundWireService extends IntentService {
 		Intent notificationIntent = new Intent(getApplicationContext(), SoundWire.class);
 	    PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, 0);
 	    
-	    u.b builder = new u.b(this, channel_id);
+	    NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channel_id);
 
-        builder.f = contentIntent;
+        builder.setContentIntent(contentIntent);
 	    // Set notification information:
-        u.b notificationBuilder = builder.a(R.drawable.icon_status)
-	    .c(getText(R.string.notification_ticker_text)).a(System.currentTimeMillis()).a().a(getText(R.string.notification_title))
-	    .b(getText(R.string.notification_message));
+        NotificationCompat.Builder notificationBuilder = builder.setSmallIcon(R.drawable.icon_status)
+	    .setTicker(getText(R.string.notification_ticker_text)).setWhen(System.currentTimeMillis()).setOngoing(true).setContentTitle(getText(R.string.notification_title))
+	    .setContentText(getText(R.string.notification_message));
 
-		notificationBuilder.D = -1;
+		notificationBuilder.setVisibility(-1);
 	    
 	    // The service moves to the foreground under notification id 1, and stopForeground(true) in
 	    // onDestroy removes that notification.
-	    startForeground(1, notificationBuilder.c());
+	    startForeground(1, notificationBuilder.build());
 	}
 
 	@Override
@@ -115,7 +115,7 @@ public class SoundWireService extends IntentService {
 	        	soundWire.partialWakeLock.acquire();
 	        // If the Wi-Fi lock cannot be taken, the error is ignored and the connection still
 	        // goes ahead.
-	        try { soundWire.wifiLock.acquire(); } catch (Exception e) { }
+	        try { soundWire.wl.acquire(); } catch (Exception e) { }
         }        
 
 // Connect
@@ -157,10 +157,10 @@ public class SoundWireService extends IntentService {
         String devServer = devS.trim();
 
         // A sample rate of 0 is passed unless native audio is both enabled and loaded.
-        int currentSampleRate = soundWire.nativeAudio && SoundWire.nativeLoaded ? SoundWire.nativeSampleRate : 0;
+        int currentSampleRate = soundWire.nativeAudioInUse && SoundWire.nativeLoaded ? SoundWire.optimalSampleRate : 0;
 
         soundWire.lastError = 
-    			soundWire.enet_client (soundWire.audioTrack, soundWire.bufferSizeBytes, soundWire.playbackHeadPosition, 
+    			soundWire.enet_client (soundWire.at, soundWire.bufferSizeBytes, soundWire.playbackHeadPosition, 
     					soundWire.nameView.getText ().toString (), devServer, devPort, soundWire.defaultEnabled, soundWire.latencySteer,
     					soundWire.compression ? soundWire.bitRate : 0, currentSampleRate);
 
@@ -169,17 +169,17 @@ public class SoundWireService extends IntentService {
         if (soundWire.lastError != 0) // Could not connect to server
         	soundWire.connectButton.post (new Runnable () { @Override public void run () {
 
-        		soundWire.refreshButton.setEnabled (true);
+        		soundWire.connectButton.setEnabled (true);
 }});
         
         // The AudioTrack is torn down only on the Java audio path, and pause and flush come before
         // release.
         if (!SoundWire.nativeAudioInUse) {
-            if (soundWire.audioTrack != null) {
-				soundWire.audioTrack.pause();
-				soundWire.audioTrack.flush();
-				soundWire.audioTrack.release();
-				soundWire.audioTrack = null;
+            if (soundWire.at != null) {
+				soundWire.at.pause();
+				soundWire.at.flush();
+				soundWire.at.release();
+				soundWire.at = null;
             }
 		}
         
@@ -197,13 +197,13 @@ public class SoundWireService extends IntentService {
         // connection had been made; any earlier MediaPlayer is released first.
         if (!soundWire.disableSounds && !SoundWire.quitAudioThread && SoundWire.connected) {
         
-	        if (soundWire.mediaPlayer != null) soundWire.mediaPlayer.release();
-	        soundWire.mediaPlayer =
+	        if (soundWire.mp != null) soundWire.mp.release();
+	        soundWire.mp =
 	        		MediaPlayer.create (soundWire, R.raw.soundwire_disconnect_filt);
 
-	        if (soundWire.mediaPlayer != null) {
-	        	soundWire.mediaPlayer.setWakeMode(soundWire, android.os.PowerManager.PARTIAL_WAKE_LOCK);
-	            soundWire.mediaPlayer.start ();
+	        if (soundWire.mp != null) {
+	        	soundWire.mp.setWakeMode(soundWire, android.os.PowerManager.PARTIAL_WAKE_LOCK);
+	            soundWire.mp.start ();
 	        }
         }
         
@@ -211,17 +211,9 @@ public class SoundWireService extends IntentService {
         // while the disconnect sound plays.
         if (wakeLockEnabled) {
 	        if (wakeLockSDMode)
-	        	soundWire.connectButton.postDelayed (new Runnable () {
-	        		@Override public void run() {
-	        	    	soundWire.screenDimWakeLock.release();
-	        		}
-	        	}, 2500);
+	        	soundWire.connectButton.postDelayed (new ReleaseScreenDimRunnable (soundWire), 2500);
 	        else
-	        	soundWire.connectButton.postDelayed (new Runnable () {
-	        		@Override public void run() {
-	        	    	soundWire.partialWakeLock.release();
-	        		}
-	        	}, 2500);
+	        	soundWire.connectButton.postDelayed (new ReleasePartialRunnable (soundWire), 2500);
         }        
         
         // Errors 15 and 21 always allow a reconnect, and they do not increase lastStatus.
@@ -231,18 +223,18 @@ public class SoundWireService extends IntentService {
 	    // lastStatus rises to 11. After that only a retryable error reconnects; otherwise the else
 	    // branch resets lastStatus to 0.
 	    if ((soundWire.autoReconnect && !SoundWire.quitAudioThread || soundWire.connectState != 0) &&
-	    	(SoundWire.connectedFlag && SoundWire.lastStatus <= 10 || retry)) {
+	    	(SoundWire.connectedOnce && SoundWire.lastStatus <= 10 || retry)) {
         	if (soundWire.connectState != 0) SoundWire.quitAudioThread = false;        		
         	if (!retry) SoundWire.lastStatus ++;
-        	soundWire.connectButton.postDelayed (soundWire.new ConnectRunnable (), 2000);
+        	soundWire.connectButton.postDelayed (new ReconnectRunnable (soundWire), 2000);
         } else {
         	SoundWire.lastStatus = 0;
-        	soundWire.connectButton.postDelayed (soundWire.new ConnectButtonResetRunnable (), 200);
+        	soundWire.connectButton.postDelayed (new ResetConnectRunnable (soundWire), 200);
         }
         
         // These flags are cleared only after the decision above, which reads connectedFlag.
         SoundWire.connected = false;
-        SoundWire.connectedFlag = false;
-        soundWire.connectButton.postDelayed (soundWire.new CheckCallbackRunnable (), 200);
+        SoundWire.connectedOnce = false;
+        soundWire.connectButton.postDelayed (new ShowLastErrorRunnable (soundWire), 200);
     }
 }
