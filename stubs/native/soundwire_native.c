@@ -2,8 +2,9 @@
  * Stand-in for the app's native library (libSoundWireNative), which can't be had: a plain ENet
  * client of the stand-in audio server (soundwire_server.c). enet_client connects (or first
  * locates the server with a UDP probe to this machine), sends a hello with the app's settings,
- * writes each 16-bit stereo 44.1 kHz PCM packet that arrives into the AudioTrack, or into a
- * stand-in output device that takes samples at real-time pace when the track is null, and
+ * writes each 16-bit stereo 44.1 kHz PCM packet that arrives into the AudioTrack, or, when the
+ * track is null, into a stand-in output device (an AudioTrack of its own, as a native player
+ * has on Android) that takes samples at real-time pace, and
  * returns when the app asks it to quit or the server disconnects. The return value is a code of
  * SoundWire.errorMessage's table.
  */
@@ -94,6 +95,7 @@ JNIEXPORT jint JNICALL Java_com_draravio_SoundWire_SoundWire_enet_1client(JNIEnv
     jmethodID session = method(env, app, "determineAudioSessionId", "(I)V");
     long long written = 0, packets = 0;
     double deviceStart = 0;
+    jobject out = track;
 
     while (result == 0 && !quit_requested(env, app)) {
         int r = enet_host_service(host, &event, 10);
@@ -107,6 +109,11 @@ JNIEXPORT jint JNICALL Java_com_draravio_SoundWire_SoundWire_enet_1client(JNIEnv
             else if (sscanf((char *) p->data, "OK platform=%d", &platform) == 1) {
                 if (track == NULL) {
                     (*env)->CallVoidMethod(env, app, session, 0);
+                    jclass at = (*env)->FindClass(env, "android/media/AudioTrack");
+                    /* STREAM_MUSIC, 44.1 kHz, CHANNEL_OUT_STEREO, ENCODING_PCM_16BIT, MODE_STREAM */
+                    out = (*env)->NewObject(env, at, (*env)->GetMethodID(env, at, "<init>", "(IIIIII)V"), 3, 44100, 12, 2, bufferBytes, 1);
+                    (*env)->CallVoidMethod(env, out, method(env, out, "play", "()V"));
+                    write = method(env, out, "write", "([BII)I");
                     deviceStart = now_seconds();
                     (*env)->CallVoidMethod(env, app, session, 1);
                 }
@@ -119,8 +126,8 @@ JNIEXPORT jint JNICALL Java_com_draravio_SoundWire_SoundWire_enet_1client(JNIEnv
             (*env)->SetByteArrayRegion(env, samples, 0, n, muted ? silence : (jbyte *) p->data);
             long long played;
             written += n;
+            (*env)->CallIntMethod(env, out, write, samples, 0, n);
             if (track) {
-                (*env)->CallIntMethod(env, track, write, samples, 0, n);
                 played = (*env)->CallIntMethod(env, track, head);
             } else {
                 /* The stand-in device plays 44100 frames a second and holds at most the buffer. */
@@ -147,6 +154,7 @@ JNIEXPORT jint JNICALL Java_com_draravio_SoundWire_SoundWire_enet_1client(JNIEnv
         while (enet_host_service(host, &event, 1000) > 0 && event.type != ENET_EVENT_TYPE_DISCONNECT)
             if (event.type == ENET_EVENT_TYPE_RECEIVE) enet_packet_destroy(event.packet);
     }
+    if (out != track) (*env)->CallVoidMethod(env, out, method(env, out, "release", "()V"));
     if (connected) set_button(env, app, 0);
     if (host) enet_host_destroy(host);
     (*env)->ReleaseStringUTFChars(env, jname, name);

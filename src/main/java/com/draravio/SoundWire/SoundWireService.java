@@ -195,7 +195,7 @@ public class SoundWireService extends IntentService {
 
         // The disconnect sound plays only if sounds are enabled, no quit was requested and a
         // connection had been made; any earlier MediaPlayer is released first.
-        if (!soundWire.disableSounds && !SoundWire.quitAudioThread && SoundWire.connected) {
+        if (!soundWire.disableSounds && !SoundWire.quitAudioThread && SoundWire.connectedOnce) {
         
 	        if (soundWire.mp != null) soundWire.mp.release();
 	        soundWire.mp =
@@ -219,7 +219,7 @@ public class SoundWireService extends IntentService {
         // Errors 15 and 21 always allow a reconnect, and they do not increase lastStatus.
         boolean retry = soundWire.lastError == 15 || soundWire.lastError == 21;
         
-	    // Example: with connectedFlag true and lastStatus 10, one more attempt is scheduled and
+	    // Example: with connectedOnce true and lastStatus 10, one more attempt is scheduled and
 	    // lastStatus rises to 11. After that only a retryable error reconnects; otherwise the else
 	    // branch resets lastStatus to 0.
 	    if ((soundWire.autoReconnect && !SoundWire.quitAudioThread || soundWire.connectState != 0) &&
@@ -232,7 +232,7 @@ public class SoundWireService extends IntentService {
         	soundWire.connectButton.postDelayed (new ResetConnectRunnable (soundWire), 200);
         }
         
-        // These flags are cleared only after the decision above, which reads connectedFlag.
+        // These flags are cleared only after the decision above, which reads connectedOnce.
         SoundWire.connected = false;
         SoundWire.connectedOnce = false;
         soundWire.connectButton.postDelayed (new ShowLastErrorRunnable (soundWire), 200);
