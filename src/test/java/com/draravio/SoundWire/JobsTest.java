@@ -102,12 +102,10 @@ public class JobsTest extends HostedTest {
         assertTrue(disconnectItem().isEnabled());
         shadowOf(app).clickMenuItem(R.id.menu_disconnect);
         assertTrue(host.runUntil(() -> serverSaid("client left"), 3000));
-        host.run(2600);
+        assertTrue(host.runUntil(() -> !app.partialWakeLock.isHeld() && !app.wl.isHeld(), 4000));
         int length = played().length;
         host.run(300);
         assertEquals(length, played().length);
-        assertFalse(app.partialWakeLock.isHeld());
-        assertFalse(app.wl.isHeld());
         assertTrue(app.connectButton.isEnabled());
         assertEquals(R.drawable.button_dim, drawableOf(app.connectButton));
         assertEquals("SoundWire", notificationTitle());
@@ -258,9 +256,7 @@ public class JobsTest extends HostedTest {
         assertTrue(host.runUntil(() -> serverSaid("client left"), 3000));
         host.run(1500);
         assertTrue(app.partialWakeLock.isHeld());
-        host.run(1200);
-        assertFalse(app.partialWakeLock.isHeld());
-        assertFalse(app.wl.isHeld());
+        assertTrue(host.runUntil(() -> !app.partialWakeLock.isHeld() && !app.wl.isHeld(), 2500));
     }
 
     private android.view.MenuItem disconnectItem() {

@@ -159,6 +159,7 @@ public class SoundWireHost {
     @Test
     public void runApp() throws Exception {
         start();
+        System.out.println("Title at start: " + app.getTitle());
         run(1000L * Integer.getInteger("run.seconds", 5));
         screenshot("target/screenshot.png");
         System.out.println("Title: " + app.getTitle() + "; server field: " + app.serverField.getText()
