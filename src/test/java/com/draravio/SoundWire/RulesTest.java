@@ -69,6 +69,7 @@ public class RulesTest extends HostedTest {
         assertTrue(ShadowToast.showedToast("Requested buffer 20 ms not allowed by Android device, increased to 40 ms"));
         assertEquals(7032, app.bufferSizeSamples);
         assertTrue(host.runUntil(() -> serverSaid("buffer=7032"), 5000));
+        assertTrue(host.runUntil(() -> app.bufPosView.getText().toString().startsWith("Buffer latency:  "), 3000));
     }
 
     @Test

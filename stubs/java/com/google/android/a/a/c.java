@@ -10,9 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class c {
-    public c(Context context, k policy, String publicKey) {
-        this.policy = policy;
-    }
+    public c(Context context, k policy, String publicKey) { }
 
     public synchronized void a(final d callback) {
         handler.post(new Runnable() {
@@ -26,6 +24,5 @@ public class c {
         handler.removeCallbacksAndMessages(null);
     }
 
-    private final k policy;
     private final Handler handler = new Handler(Looper.getMainLooper());
 }
