@@ -18,6 +18,7 @@
 #define VU_EVERY 8
 
 static volatile int muted = 0;
+static const jbyte silence[PACKET_BYTES];
 
 static double now_seconds(void) {
     struct timespec ts;
@@ -27,10 +28,6 @@ static double now_seconds(void) {
 
 static jmethodID method(JNIEnv *env, jobject obj, const char *name, const char *sig) {
     return (*env)->GetMethodID(env, (*env)->GetObjectClass(env, obj), name, sig);
-}
-
-static int quit_requested(JNIEnv *env, jobject app) {
-    return (*env)->CallBooleanMethod(env, app, method(env, app, "getQuitAudioThread", "()Z"));
 }
 
 static void set_button(JNIEnv *env, jobject app, int state) {
@@ -93,11 +90,12 @@ JNIEXPORT jint JNICALL Java_com_draravio_SoundWire_SoundWire_enet_1client(JNIEnv
     jmethodID bufPos = method(env, app, "setBufPosDisplay", "(IIII)V");
     jmethodID vu = method(env, app, "sendVUData", "(IIIZ[B)Z");
     jmethodID session = method(env, app, "determineAudioSessionId", "(I)V");
+    jmethodID quit = method(env, app, "getQuitAudioThread", "()Z");
     long long written = 0, packets = 0;
     double deviceStart = 0;
     jobject out = track;
 
-    while (result == 0 && !quit_requested(env, app)) {
+    while (result == 0 && !(*env)->CallBooleanMethod(env, app, quit)) {
         int r = enet_host_service(host, &event, 10);
         if (r < 0) { result = 14; break; }
         if (r == 0) continue;
@@ -122,7 +120,6 @@ JNIEXPORT jint JNICALL Java_com_draravio_SoundWire_SoundWire_enet_1client(JNIEnv
             }
         } else if (connected) {
             int n = p->dataLength > PACKET_BYTES ? PACKET_BYTES : (int) p->dataLength;
-            jbyte silence[PACKET_BYTES] = { 0 };
             (*env)->SetByteArrayRegion(env, samples, 0, n, muted ? silence : (jbyte *) p->data);
             long long played;
             written += n;
