@@ -89,7 +89,7 @@ public class JobsTest extends HostedTest {
         app.connectButton.performLongClick();
         assertEquals(text(R.string.auto_locate), app.serverField.getText().toString());
         assertTrue(host.runUntil(() -> SoundWire.connected, 6000));
-        assertTrue(serverSaid("probe answered"));
+        assertTrue(host.runUntil(() -> serverSaid("probe answered"), 1000));
         assertTrue(prefs().getBoolean("do_lastconnectautolocate", false));
     }
 
@@ -217,7 +217,7 @@ public class JobsTest extends HostedTest {
         assertTrue(ShadowToast.showedToast(text(R.string.msg_nativeaudio_in_use)));
         assertTrue(ShadowToast.showedToast("Requested buffer 4k not allowed by Android device, increased to 7k"));
         assertTrue(host.runUntil(() -> SoundWire.connected, 5000));
-        assertTrue(serverSaid("buffer=7032"));
+        assertTrue(host.runUntil(() -> serverSaid("buffer=7032"), 1000));
         assertEquals(app.preliminarySessionId + 1, app.audioSessionId);  // the device's, between the two probes
         assertTrue(host.runUntil(() -> played().length >= wav.length, 5000));
         assertArrayEquals(wav, played());
