@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.media.audiofx.AudioEffect;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -28,11 +29,13 @@ import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 import java.util.Arrays;
+import java.util.EnumSet;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,9 +68,7 @@ public class JobsTest extends HostedTest {
         connectTo("127.0.0.1:" + port);
         assertFalse(app.connectButton.isEnabled());
         assertEquals("127.0.0.1:" + port, prefs().getString("do_server", null));
-        assertTrue(host.runUntil(() -> SoundWire.connected, 5000));
-        host.run(100);
-        assertEquals(R.drawable.button, drawableOf(app.connectButton));
+        assertTrue(host.runUntil(() -> SoundWire.connected && drawableOf(app.connectButton) == R.drawable.button, 5000));
         assertTrue(app.connectButton.isEnabled());
         assertEquals("SoundWire connected", notificationTitle());
         int silence = (app.bufferSizeBytes / 2 + 512) / 4 * 4;
@@ -75,10 +76,8 @@ public class JobsTest extends HostedTest {
         byte[] all = played();
         assertArrayEquals(new byte[silence], Arrays.copyOf(all, silence));
         assertArrayEquals(wav, Arrays.copyOfRange(all, silence, all.length));
-        assertTrue(host.runUntil(() -> !SoundWire.connected, 3000));
-        host.run(300);
-        assertEquals(R.drawable.button_dim, drawableOf(app.connectButton));
-        assertTrue(serverOutput.toString(), serverSaid("HELLO name= buffer=131072 latencysteer=1 bitrate=0 samplerate=0"));
+        assertTrue(host.runUntil(() -> !SoundWire.connected && drawableOf(app.connectButton) == R.drawable.button_dim, 3000));
+        assertTrue(serverOutput.toString(), host.runUntil(() -> serverSaid("HELLO name= buffer=131072 latencysteer=1 bitrate=0 samplerate=0"), 1000));
     }
 
     @Test
@@ -120,8 +119,10 @@ public class JobsTest extends HostedTest {
         app.connectButton.performClick();
         assertTrue(host.runUntil(() -> hellos() == 2, 5000));
         prefs().edit().putBoolean("do_autoreconnect", true).commit();
-        assertTrue(host.runUntil(() -> app.mp != null, 5000));  // the disconnect sound of the lost connection
-        assertTrue(shadowOf(app.mp).isReallyPlaying());
+        assertTrue(host.runUntil(() -> {  // the disconnect sound of the lost connection, started on the service's thread
+            MediaPlayer sound = app.mp;
+            return sound != null && EnumSet.of(State.STARTED, State.PLAYBACK_COMPLETED).contains(shadowOf(sound).getState());
+        }, 5000));
         assertTrue(host.runUntil(() -> hellos() == 3, 5000));
     }
 
