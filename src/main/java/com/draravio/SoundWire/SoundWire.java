@@ -1132,15 +1132,17 @@ public class SoundWire extends android.support.v7.app.AppCompatActivity implemen
             }
             
             // On a change, the byte size is mirrored into the millisecond setting: 131072 bytes
-            // times 0.005668934240362812 is 743.04, and adding 0.5 then truncating gives 743. That
-            // write comes back through this listener as do_buffersize_ms, which recomputes
-            // bufferSizeSamples from 743 ms.
+            // times 0.005668934240362812 is 743.04, and adding 0.5 then truncating gives 743. A
+            // changed value comes back through this listener as do_buffersize_ms, which recomputes
+            // bufferSizeSamples from it and asks for the restart; an unchanged one doesn't come
+            // back, so the restart is asked for here.
+            String previousBufferSizeMs = sharedPreferences.getString("do_buffersize_ms", "743");
             if(key != null) {
                 this.bufferSizeSamples = this.bufferSizeBytes;
                 edit.putString("do_buffersize_ms", "" + (int)(this.bufferSizeSamples * 0.005668934240362812 + 0.5));
                 edit.commit();
             }
-            else if((key != null) && isAudioRunning)
+            if((key != null) && isAudioRunning && previousBufferSizeMs.equals(sharedPreferences.getString("do_buffersize_ms", "743")))
                 restartAudioPlayback = true;
             unknownKey = false;
         }
@@ -1791,6 +1793,7 @@ public class SoundWire extends android.support.v7.app.AppCompatActivity implemen
                     // Any failure while creating or priming the output reports error 3 and leaves
                     // the UI ready for another attempt.
                     cont.showError(3);
+                    if(cont.at != null) cont.at.release();
                     cont.at = null;
                     cont.resetConnectUi();
                     return;
