@@ -1522,8 +1522,8 @@ public class SoundWire extends android.support.v7.app.AppCompatActivity implemen
     static int optimalBufferFrames = 0;
     static int optimalSampleRate = 0;
     
-    native int enet_client(AudioTrack audio, int osVersion, int perms, String server, String formattedName, int bufSamples, boolean reliable, int latencySteer, int compression,
-            int bitRate);
+    native int enet_client(AudioTrack audio, int bufferBytes, int headPosition, String name, String server, int port, boolean reliable, int latencySteer, int bitRate,
+            int sampleRate);
     /**
      * Called from the phone-state listener to silence playback during calls.
      */
