@@ -47,7 +47,7 @@ public class PreferencesFromXml extends PreferenceActivity {
         catch (Exception e) {
         }
         
-        if (!SoundWire.promoMode) try {
+        if (!SoundWire.proMode) try {
 	        pref = findPreference("do_latencysteer");
 	        PreferenceGroup pCat = 
 	        		(PreferenceGroup) findPreference("category_comm_preferences");
@@ -56,11 +56,11 @@ public class PreferencesFromXml extends PreferenceActivity {
         catch (Exception e) {
         }
 
-        // Exactly one buffer-size preference remains: in promo mode do_buffersize is removed and
+        // Exactly one buffer-size preference remains: in pro mode do_buffersize is removed and
         // do_buffersize_ms stays; otherwise do_buffersize_ms is removed.
         try {
         	pref = 
-        			SoundWire.promoMode ?
+        			SoundWire.proMode ?
 	        		findPreference("do_buffersize") :
 	        		findPreference("do_buffersize_ms");
 	        PreferenceGroup pCat = 

@@ -93,7 +93,7 @@ public class SoundWire extends android.support.v7.app.AppCompatActivity implemen
      * millisecond setting, whether latencySteer is honored and whether the buffer latency display
      * is shown.
      */
-    static boolean promoMode = false;
+    static boolean proMode = false;
     /**
      * 0 when no disconnect is pending, 1 for a plain disconnect followed by a reconnect, 2 when
      * the reconnect should take the auto-locate path; ReconnectRunnable reads it and sets it back
@@ -179,7 +179,7 @@ public class SoundWire extends android.support.v7.app.AppCompatActivity implemen
         // For the default 743 ms: 743 / 0.005668934240362812 rounds to 131065 bytes, then (131065
         // + 4) / 8 * 8 rounds to the nearest multiple of 8, giving 131064. A non-numeric stored
         // string makes parseInt throw to the caller.
-        int retval = promoMode ? ((int)Math.round(Integer.parseInt(prefs.getString("do_buffersize_ms", "743")) / 0.005668934240362812) + 4) / 8 * 8 : 
+        int retval = proMode ? ((int)Math.round(Integer.parseInt(prefs.getString("do_buffersize_ms", "743")) / 0.005668934240362812) + 4) / 8 * 8 : 
             Integer.parseInt(prefs.getString("do_buffersize", "131072"));
         return(retval); 
     }
@@ -190,7 +190,7 @@ public class SoundWire extends android.support.v7.app.AppCompatActivity implemen
      * directly.
      */
     private void updateBufferSize(SharedPreferences prefs) {
-        if(promoMode)
+        if(proMode)
             this.bufferSizeSamples = SoundWire.readBufferSize(prefs);
         else
             this.bufferSizeBytes = SoundWire.readBufferSize(prefs);
@@ -1448,13 +1448,13 @@ public class SoundWire extends android.support.v7.app.AppCompatActivity implemen
         }
 
         if((key == null) || (key.compareTo("do_promode") == 0)) {
-            promoMode = sharedPreferences.getBoolean("do_promode", false);
+            proMode = sharedPreferences.getBoolean("do_promode", false);
             if(!sharedPreferences.contains("do_promode")) {
-                edit.putBoolean("do_promode", promoMode);
+                edit.putBoolean("do_promode", proMode);
                 edit.commit();
             }
 
-            if(promoMode) {
+            if(proMode) {
                 bufPosView.setVisibility(View.VISIBLE);
             }
             else {
@@ -1723,7 +1723,7 @@ public class SoundWire extends android.support.v7.app.AppCompatActivity implemen
                                         
                     // Pro mode takes the millisecond-derived size and its latency steering; normal
                     // mode keeps the byte setting and forces latencySteer to 1.
-                    if(SoundWire.promoMode)
+                    if(SoundWire.proMode)
                         cont.bufferSizeBytes = cont.bufferSizeSamples;
                     else
                         cont.latencySteer = 1;
@@ -1735,7 +1735,7 @@ public class SoundWire extends android.support.v7.app.AppCompatActivity implemen
                     int minBufferSizeBytes = nativeAudioInUse ? 7032 : AudioTrack.getMinBufferSize(44100, channelOutStereo, AudioFormat.ENCODING_PCM_16BIT);
 
                     if(cont.bufferSizeBytes < minBufferSizeBytes) {
-                        if(SoundWire.promoMode) {
+                        if(SoundWire.proMode) {
                             int requestedMs = (int)(cont.bufferSizeBytes * 0.005668934240362812 + 0.5);
                             int minBufferSizeMs = (int)(minBufferSizeBytes * 0.005668934240362812 + 0.5);
                             Toast.makeText(cont, "Requested buffer " + requestedMs + " ms not allowed by Android device, increased to " + minBufferSizeMs + " ms", Toast.LENGTH_LONG)
@@ -1868,7 +1868,7 @@ public class SoundWire extends android.support.v7.app.AppCompatActivity implemen
      * button's thread.
      */
     public void setBufPosDisplay(final int bufferedBytes, final int firstPackets, final int secondPackets, final int thirdPackets) {
-        if(promoMode) {
+        if(proMode) {
             connectButton.post(new Runnable() { public final void run() {
                 int totalPackets = thirdPackets + (firstPackets + secondPackets);
                 // Example: 17640 buffered bytes is 100 ms. With 1 + 1 + 2 packets, the 2 extra
