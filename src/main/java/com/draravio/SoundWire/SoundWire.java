@@ -103,12 +103,12 @@ public class SoundWire extends android.support.v7.app.AppCompatActivity implemen
     SharedPreferences prefs = null;
     boolean defaultEnabled = true;
     /**
-     * bufferSizeBytes is the size connect uses for the output buffer. bufferSizeSamples holds the
-     * byte count derived from do_buffersize_ms, and in pro mode connect copies it into
+     * bufferSizeBytes is the size connect uses for the output buffer. bufferSizeBytesFromMs holds
+     * the byte count derived from do_buffersize_ms, and in pro mode connect copies it into
      * bufferSizeBytes.
      */
     int bufferSizeBytes = 0;
-    int bufferSizeSamples = 0;
+    int bufferSizeBytesFromMs = 0;
     /**
      * Only honored in pro mode; connect forces it back to 1 otherwise.
      */
@@ -185,13 +185,13 @@ public class SoundWire extends android.support.v7.app.AppCompatActivity implemen
     }
     
     /**
-     * Refreshes only the field that the current mode feeds: pro mode updates bufferSizeSamples,
-     * which connect later copies into bufferSizeBytes, and normal mode updates bufferSizeBytes
-     * directly.
+     * Refreshes only the field that the current mode feeds: pro mode updates
+     * bufferSizeBytesFromMs, which connect later copies into bufferSizeBytes, and normal mode
+     * updates bufferSizeBytes directly.
      */
     private void updateBufferSize(SharedPreferences prefs) {
         if(proMode)
-            this.bufferSizeSamples = SoundWire.readBufferSize(prefs);
+            this.bufferSizeBytesFromMs = SoundWire.readBufferSize(prefs);
         else
             this.bufferSizeBytes = SoundWire.readBufferSize(prefs);
     }
@@ -1134,12 +1134,12 @@ public class SoundWire extends android.support.v7.app.AppCompatActivity implemen
             // On a change, the byte size is mirrored into the millisecond setting: 131072 bytes
             // times 0.005668934240362812 is 743.04, and adding 0.5 then truncating gives 743. A
             // changed value comes back through this listener as do_buffersize_ms, which recomputes
-            // bufferSizeSamples from it and asks for the restart; an unchanged one doesn't come
-            // back, so the restart is asked for here.
+            // bufferSizeBytesFromMs from it and asks for the restart; an unchanged one doesn't
+            // come back, so the restart is asked for here.
             String previousBufferSizeMs = sharedPreferences.getString("do_buffersize_ms", "743");
             if(key != null) {
-                this.bufferSizeSamples = this.bufferSizeBytes;
-                edit.putString("do_buffersize_ms", "" + (int)(this.bufferSizeSamples * 0.005668934240362812 + 0.5));
+                this.bufferSizeBytesFromMs = this.bufferSizeBytes;
+                edit.putString("do_buffersize_ms", "" + (int)(this.bufferSizeBytesFromMs * 0.005668934240362812 + 0.5));
                 edit.commit();
             }
             if((key != null) && isAudioRunning && previousBufferSizeMs.equals(sharedPreferences.getString("do_buffersize_ms", "743")))
@@ -1162,18 +1162,18 @@ public class SoundWire extends android.support.v7.app.AppCompatActivity implemen
                     throw(new NumberFormatException());
                 // Converts milliseconds to bytes, then rounds to the nearest multiple of 8: 743 ms
                 // gives 131065 and then 131064.
-                this.bufferSizeSamples = (int)Math.round(size / 0.005668934240362812);  // Milliseconds to bytes
-                this.bufferSizeSamples = (this.bufferSizeSamples + 4) / 8 * 8;
+                this.bufferSizeBytesFromMs = (int)Math.round(size / 0.005668934240362812);  // Milliseconds to bytes
+                this.bufferSizeBytesFromMs = (this.bufferSizeBytesFromMs + 4) / 8 * 8;
             }
             catch(Exception ex) {
                 Toast.makeText(this, "An invalid audio buffer size setting was encountered, reverting to default 743 ms", Toast.LENGTH_LONG).show();
                 edit.putString("do_buffersize_ms", "743");
                 edit.commit();
-                this.bufferSizeSamples = (int)Math.round(Integer.parseInt(sharedPreferences.getString("do_buffersize_ms", "743")) / 0.005668934240362812);
-                this.bufferSizeSamples = (this.bufferSizeSamples + 4) / 8 * 8;
+                this.bufferSizeBytesFromMs = (int)Math.round(Integer.parseInt(sharedPreferences.getString("do_buffersize_ms", "743")) / 0.005668934240362812);
+                this.bufferSizeBytesFromMs = (this.bufferSizeBytesFromMs + 4) / 8 * 8;
             }
             if(!prefs.contains("do_buffersize_ms")) {
-                edit.putString("do_buffersize_ms", "" + (int)(this.bufferSizeSamples * 0.005668934240362812 + 0.5));
+                edit.putString("do_buffersize_ms", "" + (int)(this.bufferSizeBytesFromMs * 0.005668934240362812 + 0.5));
                 edit.commit();
             }
             
@@ -1724,7 +1724,7 @@ public class SoundWire extends android.support.v7.app.AppCompatActivity implemen
                     // Pro mode takes the millisecond-derived size and its latency steering; normal
                     // mode keeps the byte setting and forces latencySteer to 1.
                     if(SoundWire.proMode)
-                        cont.bufferSizeBytes = cont.bufferSizeSamples;
+                        cont.bufferSizeBytes = cont.bufferSizeBytesFromMs;
                     else
                         cont.latencySteer = 1;
                     
@@ -1740,7 +1740,7 @@ public class SoundWire extends android.support.v7.app.AppCompatActivity implemen
                             int minBufferSizeMs = (int)(minBufferSizeBytes * 0.005668934240362812 + 0.5);
                             Toast.makeText(cont, "Requested buffer " + requestedMs + " ms not allowed by Android device, increased to " + minBufferSizeMs + " ms", Toast.LENGTH_LONG)
                                     .show();
-                            cont.bufferSizeSamples = minBufferSizeBytes;
+                            cont.bufferSizeBytesFromMs = minBufferSizeBytes;
                         }
                         else
                             Toast.makeText(cont, "Requested buffer " + ((cont.bufferSizeBytes+512) / 1024) + "k not allowed by Android device, increased to " + ((minBufferSizeBytes+512)/1024) + "k", Toast.LENGTH_LONG).show();

@@ -62,12 +62,12 @@ public class RulesTest extends HostedTest {
     public void bufferSizesConvertAndRiseToTheMinimum() throws Exception {
         prefs().edit().putString("do_buffersize", "65536").commit();
         assertEquals("372", prefs().getString("do_buffersize_ms", null));
-        assertEquals(65624, app.bufferSizeSamples);
+        assertEquals(65624, app.bufferSizeBytesFromMs);
         prefs().edit().putBoolean("do_promode", true).putString("do_buffersize_ms", "20").putString("do_nativeaudio", "1").commit();
         startServer(2000);
         connectTo("127.0.0.1:" + port);
         assertTrue(ShadowToast.showedToast("Requested buffer 20 ms not allowed by Android device, increased to 40 ms"));
-        assertEquals(7032, app.bufferSizeSamples);
+        assertEquals(7032, app.bufferSizeBytesFromMs);
         assertTrue(host.runUntil(() -> serverSaid("buffer=7032"), 5000));
         assertTrue(host.runUntil(() -> app.bufPosView.getText().toString().startsWith("Buffer latency:  "), 3000));
     }
