@@ -152,7 +152,7 @@ public class SoundWire extends android.support.v7.app.AppCompatActivity implemen
      * Set by connect when an AudioTrack session can be handed to the equalizer;
      * setConnectButtonImage(1) sends the open-session broadcast once and clears it.
      */
-    boolean effectSessionOpen = false;
+    boolean effectSessionOpenPending = false;
     boolean serviceBound = false;
     PowerManager pm = null;
     PowerManager.WakeLock partialWakeLock = null;
@@ -1751,7 +1751,7 @@ public class SoundWire extends android.support.v7.app.AppCompatActivity implemen
                     // attempt's session.
                     cont.audioSessionId = 0;
                     cont.preliminarySessionId = 0;
-                    cont.effectSessionOpen = false;
+                    cont.effectSessionOpenPending = false;
                     if(nativeAudioInUse) {
                         cont.playbackHeadPosition = 0;
                         
@@ -1768,7 +1768,7 @@ public class SoundWire extends android.support.v7.app.AppCompatActivity implemen
                         // The Java track's session id is known directly, so effects can attach to
                         // it once setConnectButtonImage(1) runs.
                         cont.audioSessionId = cont.at.getAudioSessionId();
-                        cont.effectSessionOpen = equalizerAvailable;
+                        cont.effectSessionOpenPending = equalizerAvailable;
                         
                         Log.d("SoundWire", "Initialized AudioTrack with buffer size " + cont.bufferSizeBytes);
                         
@@ -1890,14 +1890,14 @@ public class SoundWire extends android.support.v7.app.AppCompatActivity implemen
     public void setConnectButtonImage(int state) {
         switch(state) {
         case 1:
-            if(equalizerAvailable && !nativeAudioInUse && effectSessionOpen && (audioSessionId != 0)) {
+            if(equalizerAvailable && !nativeAudioInUse && effectSessionOpenPending && (audioSessionId != 0)) {
                 Intent intent = new Intent(AudioEffect.ACTION_OPEN_AUDIO_EFFECT_CONTROL_SESSION);
                 intent.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, audioSessionId);
                 intent.putExtra(AudioEffect.EXTRA_PACKAGE_NAME, getPackageName());
                 intent.putExtra(AudioEffect.EXTRA_CONTENT_TYPE, AudioEffect.CONTENT_TYPE_MUSIC);
                 sendBroadcast(intent);
                 // Cleared so that later calls with state 1 don't reopen the session.
-                effectSessionOpen = false;
+                effectSessionOpenPending = false;
             }
             connected = true;
             connectedOnce = true;

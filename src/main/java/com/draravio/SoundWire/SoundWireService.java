@@ -183,7 +183,7 @@ public class SoundWireService extends IntentService {
             }
 		}
         
-        if (SoundWire.equalizerAvailable && ! soundWire.effectSessionOpen && soundWire.audioSessionId != 0) {
+        if (SoundWire.equalizerAvailable && ! soundWire.effectSessionOpenPending && soundWire.audioSessionId != 0) {
 			Intent i1 = new Intent(android.media.audiofx.AudioEffect.ACTION_CLOSE_AUDIO_EFFECT_CONTROL_SESSION);
 			i1.putExtra(android.media.audiofx.AudioEffect.EXTRA_AUDIO_SESSION, soundWire.audioSessionId);
 			i1.putExtra(android.media.audiofx.AudioEffect.EXTRA_PACKAGE_NAME, soundWire.getPackageName());
@@ -191,7 +191,7 @@ public class SoundWireService extends IntentService {
         }
         
         soundWire.audioSessionId = 0;
-		soundWire.effectSessionOpen = false;
+		soundWire.effectSessionOpenPending = false;
 
         // The disconnect sound plays only if sounds are enabled, no quit was requested and a
         // connection had been made; any earlier MediaPlayer is released first.
