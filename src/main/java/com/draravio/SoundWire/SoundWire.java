@@ -1971,7 +1971,7 @@ public class SoundWire extends android.support.v7.app.AppCompatActivity implemen
     static boolean connected = false;
     static boolean connectedOnce = false;
     static boolean audioRunning = false;
-    static int lastStatus = 0;
+    static int reconnectAttempts = 0;
     static boolean startPending = false;
     private static boolean pendingFlag = false;
     static boolean quitAudioThread = true;

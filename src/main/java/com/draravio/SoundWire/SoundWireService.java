@@ -216,19 +216,19 @@ public class SoundWireService extends IntentService {
 	        	soundWire.connectButton.postDelayed (new ReleasePartialRunnable (soundWire), 2500);
         }        
         
-        // Errors 15 and 21 always allow a reconnect, and they do not increase lastStatus.
+        // Errors 15 and 21 always allow a reconnect, and they do not increase reconnectAttempts.
         boolean retry = soundWire.lastError == 15 || soundWire.lastError == 21;
         
-	    // Example: with connectedOnce true and lastStatus 10, one more attempt is scheduled and
-	    // lastStatus rises to 11. After that only a retryable error reconnects; otherwise the else
-	    // branch resets lastStatus to 0.
+	    // Example: with connectedOnce true and reconnectAttempts 10, one more attempt is scheduled
+	    // and reconnectAttempts rises to 11. After that only a retryable error reconnects;
+	    // otherwise the else branch resets reconnectAttempts to 0.
 	    if ((soundWire.autoReconnect && !SoundWire.quitAudioThread || soundWire.connectState != 0) &&
-	    	(SoundWire.connectedOnce && SoundWire.lastStatus <= 10 || retry)) {
+	    	(SoundWire.connectedOnce && SoundWire.reconnectAttempts <= 10 || retry)) {
         	if (soundWire.connectState != 0) SoundWire.quitAudioThread = false;        		
-        	if (!retry) SoundWire.lastStatus ++;
+        	if (!retry) SoundWire.reconnectAttempts ++;
         	soundWire.connectButton.postDelayed (new ReconnectRunnable (soundWire), 2000);
         } else {
-        	SoundWire.lastStatus = 0;
+        	SoundWire.reconnectAttempts = 0;
         	soundWire.connectButton.postDelayed (new ResetConnectRunnable (soundWire), 200);
         }
         

@@ -156,12 +156,12 @@ public class RulesTest extends HostedTest {
     public void autoReconnectStopsAfterTenAttemptsButRetriesError15() throws Exception {
         prefs().edit().putBoolean("do_autoreconnect", true).commit();
         startServer(300);
-        SoundWire.lastStatus = 11;
+        SoundWire.reconnectAttempts = 11;
         connectTo("127.0.0.1:" + port);
         assertTrue(host.runUntil(() -> serverSaid("client left"), 5000));
         host.run(2500);
         assertEquals(1, hellos());
-        assertEquals(0, SoundWire.lastStatus);
+        assertEquals(0, SoundWire.reconnectAttempts);
         server.destroy();
         server.waitFor();
         serverOutput.clear();
@@ -169,7 +169,7 @@ public class RulesTest extends HostedTest {
         assertTrue(host.runUntil(() -> app.lastError == 15, 8000));
         startServer(3000);
         assertTrue(host.runUntil(() -> SoundWire.connected, 8000));
-        assertEquals(0, SoundWire.lastStatus);
+        assertEquals(0, SoundWire.reconnectAttempts);
     }
 
     @Test
