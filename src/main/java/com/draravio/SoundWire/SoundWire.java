@@ -101,7 +101,7 @@ public class SoundWire extends android.support.v7.app.AppCompatActivity implemen
      */
     int connectState = 0;
     SharedPreferences prefs = null;
-    boolean defaultEnabled = true;
+    boolean reliable = true;
     /**
      * bufferSizeBytes is the size connect uses for the output buffer. bufferSizeBytesFromMs holds
      * the byte count derived from do_buffersize_ms, and in pro mode connect copies it into

@@ -161,7 +161,7 @@ public class SoundWireService extends IntentService {
 
         soundWire.lastError = 
     			soundWire.enet_client (soundWire.at, soundWire.bufferSizeBytes, soundWire.playbackHeadPosition, 
-    					soundWire.nameView.getText ().toString (), devServer, devPort, soundWire.defaultEnabled, soundWire.latencySteer,
+    					soundWire.nameView.getText ().toString (), devServer, devPort, soundWire.reliable, soundWire.latencySteer,
     					soundWire.compression ? soundWire.bitRate : 0, currentSampleRate);
 
         // Any nonzero result counts as failure, and the refresh button is re-enabled on the UI
