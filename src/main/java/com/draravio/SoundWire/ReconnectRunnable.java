@@ -1,5 +1,5 @@
 /*
- * Finishes a disconnect started by requestDisconnect: a connectState of 2 becomes the preference
+ * Finishes a disconnect started by requestDisconnect: a connectState of 2 becomes the autoLocate
  * flag and the state is cleared. Connect then runs again, unless quitting, in which case the UI
  * resets.
  */
@@ -12,11 +12,11 @@ final class ReconnectRunnable implements Runnable {
     }
     
     public final void run() {
-        boolean preference = activity.connectState == 2;
+        boolean autoLocate = activity.connectState == 2;
         activity.connectState = 0;
         if(!SoundWire.quitAudioThread) {
             activity.bufPosView.setText(" ");
-            SoundWire.connect(activity, preference);
+            SoundWire.connect(activity, autoLocate);
         }
         else {
             activity.resetConnectUi();

@@ -201,7 +201,7 @@ public class SoundWire extends android.support.v7.app.AppCompatActivity implemen
      * ReconnectRunnable should reconnect through the auto-locate path (2) or normally (1). It is
      * called from connect on a second press and after a stream setting changes during playback.
      */
-    private void requestDisconnect(boolean forceConnect) {
+    private void requestDisconnect(boolean autoLocate) {
         if(connectState != 0) {
             try {
                 Thread.sleep(2000);  // Wait for any pending disconnect to finish
@@ -214,7 +214,7 @@ public class SoundWire extends android.support.v7.app.AppCompatActivity implemen
         if(connected && connectState == 0)
             connectButton.setEnabled(false);
         
-        connectState = forceConnect ? 2 : 1;
+        connectState = autoLocate ? 2 : 1;
         
         quitAudioThread = true;
     }
@@ -237,7 +237,7 @@ public class SoundWire extends android.support.v7.app.AppCompatActivity implemen
     private int savedTextColor;
     
     /**
-     * A plain press connects with whatever is in the server field. A long press passes preference
+     * A plain press connects with whatever is in the server field. A long press passes autoLocate
      * true, which makes connect replace the field with the auto-locate placeholder, so that
      * connection ignores the typed server.
      */
@@ -1622,14 +1622,14 @@ public class SoundWire extends android.support.v7.app.AppCompatActivity implemen
     
     /**
      * Toggles the connection. While connected, a press starts a disconnect unless one is already
-     * under way, and preference carries through to the reconnect. Otherwise it checks the license
+     * under way, and autoLocate carries through to the reconnect. Otherwise it checks the license
      * and service binding, warns about WiFi, updates the server field and history, chooses native
      * or AudioTrack output, prepares the track and starts the service.
      */
-    static void connect(final SoundWire cont, boolean preference) {
+    static void connect(final SoundWire cont, boolean autoLocate) {
         if(connected) {
             if(!quitAudioThread && (cont.connectState == 0)) {
-                cont.requestDisconnect(preference);
+                cont.requestDisconnect(autoLocate);
             }
         }
         else {
@@ -1687,7 +1687,7 @@ public class SoundWire extends android.support.v7.app.AppCompatActivity implemen
                 // An empty field or a long press uses auto-locate by showing the placeholder;
                 // otherwise a typed server, not the placeholder, is moved to the top of the recent
                 // list.
-                if(preference || (server.trim().length() == 0))
+                if(autoLocate || (server.trim().length() == 0))
                     cont.resetServerField();
                 else if(!cont.serverField.getText().toString().equals(cont.autoLocateText))
                     cont.updateServerList(cont.serverField.getText().toString().trim());
