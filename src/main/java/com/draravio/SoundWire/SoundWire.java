@@ -1585,8 +1585,6 @@ public class SoundWire extends android.support.v7.app.AppCompatActivity implemen
      * button that dismisses it.
      */
     static void showPopup(SoundWire activity, Activity context, Point p) {
-        PopupWindow retval = null;
-        
         // Inflate the popup_layout.xml
         final int width = Math.round(200 * context.getResources().getDisplayMetrics().density);
         LinearLayout viewGroup = (LinearLayout) context.findViewById(R.id.popup);
@@ -1594,28 +1592,27 @@ public class SoundWire extends android.support.v7.app.AppCompatActivity implemen
         View layout = layoutInflater.inflate(R.layout.popup_layout, viewGroup);
 
         // Creating the PopupWindow
-        retval = new PopupWindow(context);
-        retval.setContentView(layout);
-        retval.setWidth(width);
-        retval.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        retval.setFocusable(!activity.hasTouchscreen());
+        final PopupWindow popupWindow = new PopupWindow(context);
+        popupWindow.setContentView(layout);
+        popupWindow.setWidth(width);
+        popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        popupWindow.setFocusable(!activity.hasTouchscreen());
 
         // Offsets relative to the given position
         int OFFSET_X = 0;
         int OFFSET_Y = 0;
 
         // Clear the default translucent background
-        retval.setBackgroundDrawable(new BitmapDrawable());
+        popupWindow.setBackgroundDrawable(new BitmapDrawable());
 
         // Displaying the popup at the specified location, + offsets.
-        retval.showAtLocation(layout, Gravity.NO_GRAVITY, p.x + OFFSET_X, p.y + OFFSET_Y);
+        popupWindow.showAtLocation(layout, Gravity.NO_GRAVITY, p.x + OFFSET_X, p.y + OFFSET_Y);
 
         // Getting a reference to Close button, and close the popup when clicked.
         Button close = (Button) layout.findViewById(R.id.close);
-        final PopupWindow popupWindowFinal = retval;
         close.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                popupWindowFinal.dismiss();
+                popupWindow.dismiss();
             }
         });
     }
