@@ -644,22 +644,21 @@ public class SoundWire extends android.support.v7.app.AppCompatActivity implemen
             // versions get an empty string.
             String channelId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? getPackageName() : "";  // Per-package channel id
             
-            PendingIntent intent = null;
             Intent s = new Intent(getApplicationContext(), SoundWire.class);
-            intent = PendingIntent.getActivity(getApplicationContext(), 0, s, PendingIntent.FLAG_UPDATE_CURRENT );
+            PendingIntent intent = PendingIntent.getActivity(getApplicationContext(), 0, s, PendingIntent.FLAG_UPDATE_CURRENT );
             if(intent != null) {
                 try {
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
                     builder.setContentIntent(intent);
-                    NotificationCompat.Builder notif = builder
+                    builder
                             .setSmallIcon(conn ? R.drawable.icon_status_conn : R.drawable.icon_status)
                             .setTicker(getText(R.string.notification_ticker_text))
                             .setWhen(System.currentTimeMillis())
                             .setOngoing(true)
                             .setContentTitle(getText(R.string.notification_title) + (conn ? " connected" : ""))
                             .setContentText(getText(R.string.notification_message));
-                    notif.setVisibility(-1);
-                    nm.notify(1, notif.build());
+                    builder.setVisibility(-1);
+                    nm.notify(1, builder.build());
                 }
                 catch(Exception ex) { }
             }
@@ -726,10 +725,8 @@ public class SoundWire extends android.support.v7.app.AppCompatActivity implemen
                         // 104 give min 101, max 103 and audioSessionId 102. If the ids are
                         // adjacent, the id stays 0 and no effect session is opened.
                         if(currentSessionId > preliminarySessionId + 1) {  // Take the middle of the gap between the two test session IDs
-                            int minSessionId = 0, maxSessionId = 0;
-
-                            minSessionId = preliminarySessionId + 1;
-                            maxSessionId = currentSessionId - 1;
+                            int minSessionId = preliminarySessionId + 1;
+                            int maxSessionId = currentSessionId - 1;
 
                             audioSessionId = minSessionId + (maxSessionId - minSessionId) / 2;
 
@@ -867,8 +864,7 @@ public class SoundWire extends android.support.v7.app.AppCompatActivity implemen
 
         // Without a touchscreen the name view cannot take focus; showPopup uses the same check to
         // make its popup focusable.
-        boolean hasTs = false;
-        hasTs = hasTouchscreen();
+        boolean hasTs = hasTouchscreen();
         Log.d("SoundWire", "Touchscreen is " + hasTs);
         if(!hasTs)
             nameView.setFocusable(false);
@@ -1565,7 +1561,7 @@ public class SoundWire extends android.support.v7.app.AppCompatActivity implemen
 
         if(lowLatencyPath) {
             if(optimalSampleRate > 0) {
-              msg = String.format(context.getResources().getString(R.string.msg_nativeaudio_ll), (double)optimalSampleRate/1000.0);
+              msg = String.format(context.getResources().getString(R.string.msg_nativeaudio_ll), optimalSampleRate/1000.0);
               Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
             }
             else {

@@ -68,15 +68,15 @@ public class SoundWireService extends IntentService {
 
         builder.setContentIntent(contentIntent);
 	    // Set notification information:
-        NotificationCompat.Builder notificationBuilder = builder.setSmallIcon(R.drawable.icon_status)
+        builder.setSmallIcon(R.drawable.icon_status)
 	    .setTicker(getText(R.string.notification_ticker_text)).setWhen(System.currentTimeMillis()).setOngoing(true).setContentTitle(getText(R.string.notification_title))
 	    .setContentText(getText(R.string.notification_message));
 
-		notificationBuilder.setVisibility(-1);
+		builder.setVisibility(-1);
 	    
 	    // The service moves to the foreground under notification id 1, and stopForeground(true) in
 	    // onDestroy removes that notification.
-	    startForeground(1, notificationBuilder.build());
+	    startForeground(1, builder.build());
 	}
 
 	@Override
