@@ -88,7 +88,7 @@ public class PreferencesFromXml extends PreferenceActivity {
         catch (Exception e) {
         }
 
-        if (Build.VERSION.SDK_INT >= 26) try { // Android 8 or more advanced
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) try { // Android 8 or more advanced
             pref = findPreference("do_muteaudiooncalls");
             PreferenceGroup pCat =
                     (PreferenceGroup) findPreference("category_device_preferences");

@@ -657,7 +657,7 @@ public class SoundWire extends android.support.v7.app.AppCompatActivity implemen
                             .setOngoing(true)
                             .setContentTitle(getText(R.string.notification_title) + (conn ? " connected" : ""))
                             .setContentText(getText(R.string.notification_message));
-                    builder.setVisibility(-1);
+                    builder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
                     nm.notify(1, builder.build());
                 }
                 catch(Exception ex) { }

@@ -39,7 +39,7 @@ public class SoundWireService extends IntentService {
 
 	SoundWire soundWire = null;
 
-	@TargetApi(26)
+	@TargetApi(Build.VERSION_CODES.O)
 	private synchronized String ensureNotificationChannel() {
 		NotificationManager notificationManager = (NotificationManager)
 				getSystemService(Context.NOTIFICATION_SERVICE);
@@ -58,7 +58,7 @@ public class SoundWireService extends IntentService {
 		super.onCreate();
 		
 		String channel_id = "";
-		if (Build.VERSION.SDK_INT >= 26) // Android 8 or more advanced
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) // Android 8 or more advanced
 			channel_id = ensureNotificationChannel();
 
 		Intent notificationIntent = new Intent(getApplicationContext(), SoundWire.class);
@@ -72,7 +72,7 @@ public class SoundWireService extends IntentService {
 	    .setTicker(getText(R.string.notification_ticker_text)).setWhen(System.currentTimeMillis()).setOngoing(true).setContentTitle(getText(R.string.notification_title))
 	    .setContentText(getText(R.string.notification_message));
 
-		builder.setVisibility(-1);
+		builder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
 	    
 	    // The service moves to the foreground under notification id 1, and stopForeground(true) in
 	    // onDestroy removes that notification.
