@@ -1050,7 +1050,7 @@ public class SoundWire extends android.support.v7.app.AppCompatActivity implemen
         pendingErrorCode = 0;
         activityVisible = false;
         if(adView != null)
-            adView.b();
+            adView.pause();
         super.onPause();
         if(mp != null) {
             mp.release();
@@ -1065,7 +1065,7 @@ public class SoundWire extends android.support.v7.app.AppCompatActivity implemen
         if(pendingErrorCode != 0)
             showError(pendingErrorCode);
         if(adView != null)
-            adView.a();
+            adView.resume();
     }
     
     /**
@@ -1079,7 +1079,7 @@ public class SoundWire extends android.support.v7.app.AppCompatActivity implemen
         stopService(new Intent(this, SoundWireService.class));
         prefs.unregisterOnSharedPreferenceChangeListener(this);
         if(adView != null)
-            adView.c();
+            adView.destroy();
         super.onDestroy();
         if(licenseChecker != null)
             licenseChecker.a();

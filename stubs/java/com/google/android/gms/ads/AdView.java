@@ -1,13 +1,13 @@
 /*
  * Stand-in for the ad service's banner view, which is not served: the app never places one, and
- * resume (a), pause (b) and destroy (c) do nothing.
+ * resume, pause and destroy do nothing.
  */
 package com.google.android.gms.ads;
 
 public class AdView {
-    public void a() { }
+    public void resume() { }
 
-    public void b() { }
+    public void pause() { }
 
-    public void c() { }
+    public void destroy() { }
 }
